@@ -47,8 +47,8 @@ public class RoutableConnectionPool {
      * This initializer runs before the constructor body. DriverManager.getDriver throws
      * SQLException when no registered driver accepts the URL, so construction fails that way.
      */
-    Driver driver = DriverManager.getDriver("jdbc:vertica");
-    VerticaJdbc4RoutableConnectionImpl parentConn;
+    Driver driver = DriverManager.getDriver("jdbc:nortebex");
+    Jdbc4RoutableConnectionImpl parentConn;
 
     AtomicInteger connCounter;
 
@@ -73,7 +73,7 @@ public class RoutableConnectionPool {
         return ( (VConnection) parentConn.getConnection()).getMaxPooledConnectionUses();
     }
 
-    public RoutableConnectionPool(VerticaJdbc4RoutableConnectionImpl parentConn) throws SQLException
+    public RoutableConnectionPool(Jdbc4RoutableConnectionImpl parentConn) throws SQLException
     {
         this.parentConn = parentConn;
 
@@ -146,7 +146,7 @@ public class RoutableConnectionPool {
         Properties info = new Properties();
         // Called with empty info, this gives the known property names. Only the ones the parent
         // has set are copied.
-        DriverPropertyInfo[] propInfos = driver.getPropertyInfo("jdbc:vertica", info);
+        DriverPropertyInfo[] propInfos = driver.getPropertyInfo("jdbc:nortebex", info);
         for(DriverPropertyInfo propInfo: propInfos)
         {
             Object value = parentConn.getProperty(propInfo.name);

@@ -26,7 +26,7 @@ import java.util.Set;
 // Class that manages executing queries and keeping track of where they were run.
 class RoutableQuery
 {
-    VerticaJdbc4RoutableConnectionImpl parentConn;
+    Jdbc4RoutableConnectionImpl parentConn;
 
     String schema;
     String table;
@@ -40,7 +40,7 @@ class RoutableQuery
     ProjectionMetadata lastProjUsed;
     String lastNodeUsed;
 
-    RoutableQuery(VerticaJdbc4RoutableConnectionImpl parentConn, String schema, String table, SQLWarningChainer warnings) throws SQLException
+    RoutableQuery(Jdbc4RoutableConnectionImpl parentConn, String schema, String table, SQLWarningChainer warnings) throws SQLException
     {
         this.parentConn = parentConn;
         // Names are lowercased to match metadata lookups. A null schema is stored as an empty
@@ -185,6 +185,7 @@ class RoutableQuery
             CachedRowSetImpl rowSet = new CachedRowSetImpl();
             rowSet.populate(rs);
             rowSet.setReadOnly(true);
+            results.add(new WeakReference<ResultSet>(rowSet));
             return rowSet;
         }
         finally

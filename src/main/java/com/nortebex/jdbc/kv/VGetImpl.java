@@ -31,7 +31,7 @@ public class VGetImpl implements VGet
 
     SQLWarningChainer warnings;
 
-    VGetImpl(VerticaJdbc4RoutableConnectionImpl parent, String schema, String tableName) throws SQLException
+    VGetImpl(Jdbc4RoutableConnectionImpl parent, String schema, String tableName) throws SQLException
     {
         outputCols = new ArrayList<OutputColumn>();
         warnings = new SQLWarningChainer();

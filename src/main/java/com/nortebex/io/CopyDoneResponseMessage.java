@@ -1,0 +1,9 @@
+package com.nortebex.io;
+
+public class CopyDoneResponseMessage extends SkippedResponseMessage
+{
+    public CopyDoneResponseMessage(VStream stream)
+    {
+        super(stream, MessageType.CopyDone);
+    }
+}

@@ -1,0 +1,9 @@
+package com.nortebex.io;
+
+public class NotificationResponseMessage extends SkippedResponseMessage
+{
+    public NotificationResponseMessage(VStream stream)
+    {
+        super(stream, MessageType.Notification);
+    }
+}

@@ -1,0 +1,7 @@
+package com.nortebex.jdbc.kv;
+
+public enum SortOrder
+{
+    ASC,
+    DESC
+}
