@@ -100,8 +100,8 @@ class CachedTableMetadata implements TableMetadata
      int vertyp = columnTypes.get(columnName);
 
      //these column types never accept a value
-     if(vertyp == Types.OTHER || vertyp == Types.NUMERIC || vertyp == Types.DECIMAL
-         || vertyp == Types.BINARY || vertyp == Types.VARBINARY || vertyp == Types.LONGVARBINARY)
+     //binary columns take byte[] values, which RoutableQuery writes with hex_to_binary
+     if(vertyp == Types.OTHER || vertyp == Types.NUMERIC || vertyp == Types.DECIMAL)
        return false;
 
      // Null is accepted only after the excluded types are rejected, so those types refuse even
