@@ -261,9 +261,9 @@ public class RoutableConnectionPool {
                     cur++;
                     if(cur == orderSize) { cur = 0; }
                 }
-                // Opening failed everywhere and nothing is open, so waiting could never be
-                // satisfied.
-                if(this.totalOpens == this.totalCloses)
+                // Opening failed everywhere and nothing to these nodes is open, so waiting could
+                // never be satisfied. Open connections to other nodes can't serve this order.
+                if(totalConns == 0)
                 {
                     // We couldn't get any at all
                     throw KVErrors.ClusterFailedNoConnections.makeException();
