@@ -271,12 +271,13 @@ class StandInSession implements Runnable
                 parameter("auto_commit", on ? "on" : "off");
                 complete("SET");
             }
-            else if (end.matches())
+            else if (end.matches() && !pg.getAutoCommit())
             {
+                // In autocommit mode PostgreSQL itself answers, with its warning that no transaction is open
                 boolean commit = end.group(1).equalsIgnoreCase("commit");
-                if (!pg.getAutoCommit() && commit)
+                if (commit)
                     pg.commit();
-                else if (!pg.getAutoCommit())
+                else
                     pg.rollback();
                 complete(commit ? "COMMIT" : "ROLLBACK");
             }
