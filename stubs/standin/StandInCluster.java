@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.security.auth.Subject;
 
 import org.postgresql.core.BaseConnection;
 
@@ -60,6 +61,7 @@ public class StandInCluster implements AutoCloseable
     final AtomicInteger pids = new AtomicInteger(1000);
     final Auth[] auth;
     volatile SSLContext ssl;
+    volatile Subject gssAcceptor;
     private final int[] ports;
     private final ServerSocket[] servers;
     private Connection admin;
@@ -260,6 +262,13 @@ public class StandInCluster implements AutoCloseable
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         ssl = context;
+    }
+
+    // A Subject holding the service's key (Krb5LoginModule from its keytab, isInitiator=false) lets GSS nodes
+    // accept the client's tokens; null turns GSS off again ("GSS not configured").
+    public void setGssAcceptor(Subject acceptor)
+    {
+        gssAcceptor = acceptor;
     }
 
     // Puts an unsegmented projection ("proj" or "schema.proj") on another node.

@@ -8,11 +8,14 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -27,6 +30,11 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.security.auth.Subject;
+
+import org.ietf.jgss.GSSContext;
+import org.ietf.jgss.GSSCredential;
+import org.ietf.jgss.GSSManager;
 import org.postgresql.core.BaseConnection;
 import org.postgresql.core.TransactionState;
 import org.postgresql.util.PSQLException;
@@ -191,11 +199,7 @@ class StandInSession implements Runnable
 
         StandInCluster.Auth kind = cluster.auth[node];
         if (kind == StandInCluster.Auth.GSS)
-        {
-            fields('E', "FATAL", "28000", "GSS not configured", null, null, -1);
-            out.flush();
-            return false;
-        }
+            return gss(user) && open();
         byte[] salt = new byte[4];
         ThreadLocalRandom.current().nextBytes(salt);
         msg.writeInt(kind.code);
@@ -231,6 +235,12 @@ class StandInSession implements Runnable
             msg.writeInt(11);
             send('R');
         }
+        return open();
+    }
+
+    // Sends AuthOk, opens the session's PostgreSQL connection and sends the startup messages.
+    private boolean open() throws IOException, SQLException
+    {
         msg.writeInt(0);
         send('R');
         try
@@ -253,6 +263,58 @@ class StandInSession implements Runnable
         send('K');
         ready();
         return true;
+    }
+
+    // GSS: R 7, then each client token ('p') is answered with R 8 and the acceptor's token (possibly empty) until the
+    // context is established; the client principal's name part must be the user. False (after 28000) ends the session.
+    private boolean gss(String user) throws IOException
+    {
+        String error = "GSS not configured";
+        Subject acceptor = cluster.gssAcceptor;
+        if (acceptor != null)
+        {
+            msg.writeInt(StandInCluster.Auth.GSS.code);
+            send('R');
+            out.flush();
+            try
+            {
+                String client = Subject.doAs(acceptor, (PrivilegedExceptionAction<String>) () ->
+                {
+                    GSSContext context = GSSManager.getInstance().createContext((GSSCredential) null);
+                    try
+                    {
+                        while (!context.isEstablished())
+                        {
+                            if (in.read() != 'p')
+                                throw new EOFException("no GSS token from the client");
+                            byte[] token = new byte[in.readInt() - 4];
+                            in.readFully(token);
+                            byte[] answer = context.acceptSecContext(token, 0, token.length);
+                            msg.writeInt(8);
+                            if (answer != null)
+                                msg.write(answer);
+                            send('R');
+                            out.flush();
+                        }
+                        return context.getSrcName().toString();
+                    }
+                    finally
+                    {
+                        context.dispose();
+                    }
+                });
+                if (client.split("@")[0].equals(user) && cluster.users.containsKey(user))
+                    return true;
+                error = "GSS principal " + client + " is not user \"" + user + "\"";
+            }
+            catch (PrivilegedActionException e)
+            {
+                error = "GSS authentication failed for user \"" + user + "\": " + e.getException().getMessage();
+            }
+        }
+        fields('E', "FATAL", "28000", error, null, null, -1);
+        out.flush();
+        return false;
     }
 
     private void query(String sql) throws IOException, SQLException
