@@ -123,8 +123,12 @@ public class Jdbc4ConnectionImpl implements Connection
                             }
                             break;
                         case DataRow:
-                            if (types != null && rows.getMetaData().getColumnCount() == types.length)
+                            if (types != null)
                                 addRow(rows, (DataRowResponseMessage) response, types);
+                            break;
+                        case CommandComplete:
+                            // Only the first result's rows are kept
+                            types = null;
                             break;
                         case Error:
                             error = ((ErrorResponseMessage) response).getErrorData().buildException();
