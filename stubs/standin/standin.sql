@@ -31,17 +31,17 @@ join pg_attribute a on a.attrelid = v.oid and a.attnum > 0 and not a.attisdroppe
 join pg_class t on t.relnamespace = n.oid and t.relname = p.anchor_table
 left join pg_attribute ta on ta.attrelid = t.oid and ta.attname = a.attname and not ta.attisdropped;
 
--- 'schema.table' or 'table' (public) -> one line per projection of the table, '' when none
+-- 'schema.table' or 'table' (public) -> one line per projection of the table, '' when none, null for no such table
 create or replace function get_kv_projection_metadata(tname text) returns text language sql stable as $$
     with q as (select parse_ident(tname) as id)
-    select coalesce(string_agg(format('%s.%s [Segmented: %s] [Seg Cols: %s] [K: %s] [%s] [Safe: Yes] [UptoDate: Yes] [Node: %s]',
+    select case when to_regclass(tname) is not null then coalesce(string_agg(format('%s.%s [Segmented: %s] [Seg Cols: %s] [K: %s] [%s] [Safe: Yes] [UptoDate: Yes] [Node: %s]',
         p.schema_name, p.projection_name, case when p.seg_cols = '' then 'No' else 'Yes' end, p.seg_cols,
         (select count(*) from standin_projections b where b.schema_name = p.schema_name
             and b.anchor_table = p.anchor_table and b.seg_cols = p.seg_cols and b.projection_name <> p.projection_name),
         coalesce((select string_agg(b.projection_name, ', ' order by b.projection_name) from standin_projections b
             where b.schema_name = p.schema_name and b.anchor_table = p.anchor_table and b.seg_cols = p.seg_cols
             and b.projection_name <> p.projection_name), p.projection_name),
-        coalesce(p.node_name, '')), E'\n' order by p.projection_name), '')
+        coalesce(p.node_name, '')), E'\n' order by p.projection_name), '') end
     from standin_projections p, q
     where p.schema_name = case when cardinality(q.id) > 1 then q.id[1] else 'public' end
         and p.anchor_table = q.id[cardinality(q.id)]

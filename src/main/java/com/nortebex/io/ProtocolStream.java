@@ -30,6 +30,8 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Queue;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -134,7 +136,11 @@ public class ProtocolStream
     		{
 	    		case 'S':
 	    			SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-	    			Socket socket = factory.createSocket(m_vStream.getSocket(), m_connection.getServer(), m_connection.getPort(), true);
+	    			SSLSocket socket = (SSLSocket) factory.createSocket(m_vStream.getSocket(), m_connection.getServer(), m_connection.getPort(), true);
+	    			// The certificate must name the host connected to
+	    			SSLParameters params = socket.getSSLParameters();
+	    			params.setEndpointIdentificationAlgorithm("HTTPS");
+	    			socket.setSSLParameters(params);
 	    			// Replace all connection information about TCP connection with the SSL connection
 	    			m_vStream.changeSocket(socket);
 	    			break;
@@ -618,10 +624,16 @@ public class ProtocolStream
         // The cancel request is sent over a separate, temporary connection.
         final ProtocolStream cancelStream = new ProtocolStream(m_connection);
         
-        // Pass the server pid and the connection key in the CancelRequestMessage
-        cancelStream.sendMessage(new CancelRequestMessage(m_serverProcId, m_cancelKey));
-        cancelStream.flush();
-        cancelStream.close();
+        try
+        {
+            // Pass the server pid and the connection key in the CancelRequestMessage
+            cancelStream.sendMessage(new CancelRequestMessage(m_serverProcId, m_cancelKey));
+            cancelStream.flush();
+        }
+        finally
+        {
+            cancelStream.close();
+        }
     }
 	
     /**

@@ -61,17 +61,14 @@ class SessionOptionsTest
         }
     }
 
-    @Test
-    void sslRunsOverTlsOnlyWhenTheNodeHasAKeyStore(@TempDir Path dir) throws Exception
+    // A new key store whose one self-signed certificate names the host san ("ip:..." or "dns:...")
+    private static KeyStore keyStore(Path dir, String san) throws Exception
     {
-        StandInCluster cluster = TestCluster.get();
-        SQLException refused = assertThrows(SQLException.class, () -> TestCluster.connect(2, "SSL", "true"));
-        assertEquals(message(VMessageKey.ERROR_SSL_STARTUP_FAILED, ""), refused.getMessage());
-
-        Path store = dir.resolve("node.p12");
+        Path store = dir.resolve(san.replace(':', '_') + ".p12");
+        String host = san.substring(san.indexOf(':') + 1);
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "node", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-validity", "1",
-                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit")
+                "-genkeypair", "-alias", "node", "-keyalg", "EC", "-dname", "CN=" + host, "-ext", "SAN=" + san,
+                "-validity", "1", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, keytool.waitFor());
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -79,21 +76,42 @@ class SessionOptionsTest
         {
             ks.load(in, "changeit".toCharArray());
         }
+        return ks;
+    }
+
+    private static SSLContext trusting(KeyStore ks) throws Exception
+    {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
         SSLContext trusting = SSLContext.getInstance("TLS");
         trusting.init(null, tmf.getTrustManagers(), null);
+        return trusting;
+    }
+
+    @Test
+    void sslRunsOverTlsOnlyWhenTheNodeHasAKeyStore(@TempDir Path dir) throws Exception
+    {
+        StandInCluster cluster = TestCluster.get();
+        SQLException refused = assertThrows(SQLException.class, () -> TestCluster.connect(2, "SSL", "true"));
+        assertEquals(message(VMessageKey.ERROR_SSL_STARTUP_FAILED, ""), refused.getMessage());
+
+        KeyStore ks = keyStore(dir, "ip:127.0.0.1");
         SSLContext previous = SSLContext.getDefault();
         cluster.setKeyStore(ks, "changeit".toCharArray());
         try
         {
             // The default trust store doesn't know the node's certificate: the TLS handshake fails
             assertThrows(SQLException.class, () -> TestCluster.connect(2, "SSL", "true"));
-            SSLContext.setDefault(trusting);
+            SSLContext.setDefault(trusting(ks));
             try (Connection conn = TestCluster.connect(2, "SSL", "true"))
             {
                 assertEquals(cluster.nodeName(2), node(conn));
             }
+            // A trusted certificate that names another host is refused
+            KeyStore elsewhere = keyStore(dir, "dns:elsewhere.example");
+            cluster.setKeyStore(elsewhere, "changeit".toCharArray());
+            SSLContext.setDefault(trusting(elsewhere));
+            assertThrows(SQLException.class, () -> TestCluster.connect(2, "SSL", "true"));
         }
         finally
         {

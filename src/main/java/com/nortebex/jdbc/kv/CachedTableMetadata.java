@@ -180,12 +180,13 @@ class CachedTableMetadata implements TableMetadata
       columnTypes.clear();
 
       RoutableConnection metaConn = pool.getAnyConnection();
+      Statement stmt = null;
       try
       {
         Connection conn = metaConn.conn;
 
         //get definition of relevant projections
-        Statement stmt = conn.createStatement();
+        stmt = conn.createStatement();
         // Doubling single quotes keeps the name inside the SQL literal, so a'b becomes 'a''b'.
         String tfilter = "quote_ident('"+table.replace("'", "''")+"')";
         // An empty schema leaves the table name unqualified.
@@ -198,7 +199,7 @@ class CachedTableMetadata implements TableMetadata
           throw KVErrors.NoCompatibleProjections.makeException(schema + "." + table);
         }
         String proj_defs = rs.getString(1);
-        if(proj_defs != null && proj_defs.trim().equals(""))
+        if(proj_defs == null || proj_defs.trim().equals(""))
         {
           throw KVErrors.NoCompatibleProjections.makeException(schema + "." + table);
         }
@@ -384,6 +385,9 @@ class CachedTableMetadata implements TableMetadata
       }
       finally
       {
+        // The statement is closed before its connection goes back to the pool
+        if(stmt != null)
+          stmt.close();
         if(metaConn != null)
           pool.returnConnection(metaConn);
       }
@@ -449,7 +453,7 @@ class CachedTableMetadata implements TableMetadata
     }
     catch(SQLException ex)
     {
-      tmc.cache.remove(prev == null? meta :prev);
+      tmc.cache.remove(key, prev == null? meta :prev);
       throw ex;
     }
   }

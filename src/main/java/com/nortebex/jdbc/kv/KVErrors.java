@@ -30,7 +30,8 @@ enum KVErrors
   GetRetriedAsMultinode("01000"),
   ConnectionFailedGetRetried("01V02"),
   ConnectionFailedMetadataRetried("01V02"),
-  ConsistentReadNotStarted("55000");
+  ConsistentReadNotStarted("55000"),
+  PoolWaitInterrupted("57014");
 
   private final int errorCode;
   private final String sqlState;

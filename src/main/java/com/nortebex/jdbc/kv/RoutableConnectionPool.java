@@ -137,6 +137,8 @@ public class RoutableConnectionPool {
             conns.put(name, myRoutePool);
             nodes.add(name);
         }
+        rs.close();
+        stmt.close();
 
         log.logInfo("Got " + nodes.size() + " nodes");
     }
@@ -233,6 +235,7 @@ public class RoutableConnectionPool {
                 catch(InterruptedException ine)
                 {
                     Thread.currentThread().interrupt();
+                    throw KVErrors.PoolWaitInterrupted.makeException(ine);
                 }
                 waitFor = deadline - System.currentTimeMillis();
                 continue;
@@ -317,6 +320,7 @@ public class RoutableConnectionPool {
             catch(InterruptedException ine)
             {
                 Thread.currentThread().interrupt();
+                throw KVErrors.PoolWaitInterrupted.makeException(ine);
             }
         }
     }
@@ -382,13 +386,14 @@ public class RoutableConnectionPool {
                 catch(InterruptedException ie)
                 {
                     Thread.currentThread().interrupt();
+                    chainer.add(KVErrors.PoolWaitInterrupted.makeException(ie));
+                    break;
                 }
             }
-
-            // Errors collected in a pass are thrown at the end of that pass, which ends shutdown
-            // early.
-            chainer.throwIfSet();
         }
+        // Errors collected in any pass are thrown after the last pass, so one failed close does
+        // not leave the other connections open.
+        chainer.throwIfSet();
     }
 
 }

@@ -67,7 +67,8 @@ public class VGetImpl implements VGet
             isFirst = true;
             for(String restriction: predicateExprs)
             {
-                // Predicate expressions are raw SQL joined with "and", in HashSet iteration order.
+                // Predicate expressions are raw SQL joined with "and", in HashSet iteration order; each
+                // is parenthesized so an "or" inside it stays grouped.
                 if(isFirst)
                 {
                     rewrittenQuery.append(" where ");
@@ -76,7 +77,7 @@ public class VGetImpl implements VGet
                 {
                     rewrittenQuery.append(" and ");
                 }
-                rewrittenQuery.append(restriction);
+                rewrittenQuery.append("(").append(restriction).append(")");
                 isFirst = false;
             }
         }

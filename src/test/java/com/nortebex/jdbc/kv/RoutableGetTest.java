@@ -127,6 +127,16 @@ class RoutableGetTest
             assertEquals("OTHER", rs.getString("us"));
             assertFalse(rs.next());
             assertEquals("kv_types_p", get.getLastProjectionUsed());
+
+            // Each expression keeps its own grouping: (n = 7 or tag > 0) and tag = 2 holds for the second row alone
+            VGet grouped = conn.prepareGet(null, "kv_types");
+            grouped.addPredicate("id", 1);
+            grouped.addPredicateExpression("n = 7 or tag > 0");
+            grouped.addPredicateExpression("tag = 2");
+            rs = grouped.execute();
+            assertTrue(rs.next());
+            assertEquals(2, rs.getInt("tag"));
+            assertFalse(rs.next());
         }
     }
 
@@ -148,6 +158,8 @@ class RoutableGetTest
         get.addPredicate("name", "Ada");
         assertKVError(102004, get::execute);
         assertKVError(102005, () -> conn.prepareGet("public", "nodes"));
+        // The metadata function has no text at all for a table it does not know
+        assertKVError(102005, () -> conn.prepareGet("public", "no_such_table"));
         get.close();
         assertKVError(102006, () -> get.addPredicate("id", 1));
         conn.close();

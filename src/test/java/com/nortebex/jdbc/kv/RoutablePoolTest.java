@@ -12,6 +12,9 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Types;
 import java.time.Duration;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -200,6 +203,19 @@ class RoutablePoolTest
         // The fourth use retires it
         get(conn, "kv_pool", keyOnNode(2));
         awaitSessions(2, 0);
+        // A get waiting for node 2's one connection stops when its thread is interrupted
+        FutureTask<Void> holding = new FutureTask<Void>(() -> { slowGet(conn); return null; });
+        FutureTask<Void> waiting = new FutureTask<Void>(() -> { slowGet(conn); return null; });
+        new Thread(holding).start();
+        Thread.sleep(100);
+        Thread waiter = new Thread(waiting);
+        waiter.start();
+        Thread.sleep(100);
+        waiter.interrupt();
+        ExecutionException interrupted = assertThrows(ExecutionException.class,
+                () -> waiting.get(10, TimeUnit.SECONDS));
+        assertTrue(interrupted.getCause().getMessage().startsWith("[Backend][VJDBC](102013) "));
+        holding.get();
         conn.close();
         for (int node = 0; node < 3; node++)
             awaitSessions(node, 0);
