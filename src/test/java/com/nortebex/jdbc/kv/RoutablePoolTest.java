@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Types;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -204,8 +205,9 @@ class RoutablePoolTest
         get(conn, "kv_pool", keyOnNode(2));
         awaitSessions(2, 0);
         // A get waiting for node 2's one connection stops when its thread is interrupted
-        FutureTask<Void> holding = new FutureTask<Void>(() -> { slowGet(conn); return null; });
-        FutureTask<Void> waiting = new FutureTask<Void>(() -> { slowGet(conn); return null; });
+        Callable<Void> slow = () -> { slowGet(conn); return null; };
+        FutureTask<Void> holding = new FutureTask<Void>(slow);
+        FutureTask<Void> waiting = new FutureTask<Void>(slow);
         new Thread(holding).start();
         Thread.sleep(100);
         Thread waiter = new Thread(waiting);
