@@ -976,7 +976,7 @@ public class ProtocolStream
         	try 
         	{
         		boolean newAutoCommit = value.equals("on");
-        		boolean oldAutoCommit = m_connection.getProperty(19).getLong() == 1 ? true : false;
+        		boolean oldAutoCommit = m_connection.getProperty(19).getLong() == 1;
         		if ((newAutoCommit && !oldAutoCommit) || (!newAutoCommit && oldAutoCommit))
 				{				
 					Variant newAutoCommitVariant = new Variant(3, newAutoCommit ? 1L : 0L);

@@ -434,7 +434,7 @@ class CachedTableMetadata implements TableMetadata
       prev.initialize(warnings);
       //check whether the previous cache entry is expired
       boolean remove = false;
-      VConnection rconn = (VConnection)tmc.pool.parentConn.getConnection();
+      VConnection rconn = tmc.pool.parentConn.getConnection();
       // The lifetime is in seconds, so 300 becomes 300000 ms.
       long refreshMilis = rconn.getMetadataCacheLifetime() * 1000L;
 

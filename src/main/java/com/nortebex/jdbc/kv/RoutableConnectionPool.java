@@ -57,20 +57,20 @@ public class RoutableConnectionPool {
     long getNodeDownWaitTimeMs()
     {
         // The setting is in seconds and is converted to milliseconds, e.g. 5 becomes 5000.
-        return ( (VConnection) parentConn.getConnection()).getNodeDownWaitTime() * 1000L;
+        return parentConn.getConnection().getNodeDownWaitTime() * 1000L;
     }
 
     int getMaxConnections()
     {
-        return ( (VConnection) parentConn.getConnection()).getMaxPooledConnections();
+        return parentConn.getConnection().getMaxPooledConnections();
     }
     int getMaxConnectionsPerNode()
     {
-        return ( (VConnection) parentConn.getConnection()).getMaxPooledConnectionsPerNode();
+        return parentConn.getConnection().getMaxPooledConnectionsPerNode();
     }
     int getMaxConnectionsUses()
     {
-        return ( (VConnection) parentConn.getConnection()).getMaxPooledConnectionUses();
+        return parentConn.getConnection().getMaxPooledConnectionUses();
     }
 
     public RoutableConnectionPool(Jdbc4RoutableConnectionImpl parentConn) throws SQLException
@@ -158,7 +158,7 @@ public class RoutableConnectionPool {
             }
         }
 
-        VConnection conn = (VConnection) parentConn.getConnection();
+        VConnection conn = parentConn.getConnection();
         // Settings for the pooled per-node connections
         info.setProperty("enableroutablequeries", "false");
         info.setProperty("connectionloadbalance", "false");
@@ -193,8 +193,8 @@ public class RoutableConnectionPool {
         int orderSize = order.size();
         // When spreading out, the scan starts at finger, so successive getAnyConnection calls
         // begin at different nodes. finger keeps growing and is reduced modulo orderSize below.
-        int idx = spreadOutUse == true ? this.finger : 0;
-        if(spreadOutUse == true) finger++;
+        int idx = spreadOutUse ? this.finger : 0;
+        if(spreadOutUse) finger++;
         this.forceCloseFinger++;
         int getAttempt = 0;
         // The amount of time we're willing to wait to get a connection: the total checkout

@@ -1,7 +1,6 @@
 package com.nortebex.jdbc.kv;
 
 import com.sun.rowset.CachedRowSetImpl;
-import com.nortebex.core.VConnection;
 import com.nortebex.jdbc.kv.ProjectionMetadata.ProjectionColumnMetadata;
 import com.nortebex.jdbc.kv.ProjectionMetadata.ProjectionRanking;
 import com.nortebex.util.TypeUtils;
@@ -390,7 +389,7 @@ class RoutableQuery
     }
 
     boolean getFailOnMultiNodePlans() {
-        return ((VConnection) parentConn.getConnection()).getFailOnMultiNodePlans();
+        return parentConn.getConnection().getFailOnMultiNodePlans();
     }
 
 }
