@@ -25,7 +25,7 @@ import java.util.TreeMap;
 public class VConnection
 {
     // Property id of autocommit, a Variant of type Variant.TYPE_LONG holding 1 or 0
-    private static final int PROP_AUTOCOMMIT = 19;
+    public static final int PROP_AUTOCOMMIT = 19;
 
     private final Map<String, String> m_properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     private final Map<Integer, Variant> m_sdkProperties = new TreeMap<Integer, Variant>();

@@ -976,11 +976,11 @@ public class ProtocolStream
         	try 
         	{
         		boolean newAutoCommit = value.equals("on");
-        		boolean oldAutoCommit = m_connection.getProperty(19).getLong() == 1;
+        		boolean oldAutoCommit = m_connection.getProperty(VConnection.PROP_AUTOCOMMIT).getLong() == 1;
         		if ((newAutoCommit && !oldAutoCommit) || (!newAutoCommit && oldAutoCommit))
 				{				
-					Variant newAutoCommitVariant = new Variant(3, newAutoCommit ? 1L : 0L);
-					m_connection.setPropertySDKOnly(19, newAutoCommitVariant);
+					Variant newAutoCommitVariant = new Variant(Variant.TYPE_LONG, newAutoCommit ? 1L : 0L);
+					m_connection.setPropertySDKOnly(VConnection.PROP_AUTOCOMMIT, newAutoCommitVariant);
 				}
 			} catch (UtilsException e) {
 				assert false;
