@@ -192,21 +192,21 @@ public class ProtocolStream
         	}
 
 		InetAddress[] allAddresses = ResolveDNSName(response.getHost(), m_connection.getConnectionLog(), true);
-        	String localhost = response.getHost();
+        	String host = response.getHost();
         	if (allAddresses[0] != null)
         	{
-        		localhost = allAddresses[0].toString();			// use the first address, trim the leading / if present
-        		if (localhost.contains("/"))
-        			localhost = localhost.split("/")[1];
-        		m_connection.setHost(localhost);
+        		host = allAddresses[0].toString();			// use the first address, trim the leading / if present
+        		if (host.contains("/"))
+        			host = host.split("/")[1];
+        		m_connection.setHost(host);
         		m_connection.setPort(response.getPort());
         		m_vStream = new VStream(m_connection);		// Open the new connection
-        		LogUtilities.logInfo("Load balance connection to " + localhost + ":" + response.getPort()
+        		LogUtilities.logInfo("Load balance connection to " + host + ":" + response.getPort()
         				+ " established", m_connection.getConnectionLog());
         	}
             if (m_vStream == null)
             {
-                final String[] errorParameters = new String[]{localhost, String.format("%d", response.getPort())};
+                final String[] errorParameters = new String[]{host, String.format("%d", response.getPort())};
                 throw VDriver.s_vExceptionBuilder.createGeneralException(VMessageKey.ERROR_LOAD_BALANCE_CONNECTION_FAILED.toString(), errorParameters);
 			}           
         }
@@ -939,13 +939,13 @@ public class ProtocolStream
      * us and sets internal driver properties accordingly (i.e., whether or not legacy
      * escaping is active</p>
      * 
-     * <p>@param m_curResponse - The parsed response from the backend containing the params</p>
+     * <p>@param message - The parsed response from the backend containing the params</p>
      * 
      */
-    private void handleParameterStatus(ParameterStatusResponseMessage m_curResponse)
+    private void handleParameterStatus(ParameterStatusResponseMessage message)
     {
-    	String name = m_curResponse.getParameterName();
-        String value = m_curResponse.getParameterValue();
+    	String name = message.getParameterName();
+        String value = message.getParameterValue();
         LogUtilities.logInfo("Session parameter " + name + " set to " + value, m_log);
         if (name.equals("standard_conforming_strings"))
         {

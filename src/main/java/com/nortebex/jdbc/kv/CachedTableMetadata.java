@@ -97,11 +97,11 @@ class CachedTableMetadata implements TableMetadata
     {
      // The column must be one this table reported, since an unknown name unboxes null and throws
      // NullPointerException.
-     int vertyp = columnTypes.get(columnName);
+     int columnType = columnTypes.get(columnName);
 
      //these column types never accept a value
      //binary columns take byte[] values, which RoutableQuery writes with hex_to_binary
-     if(vertyp == Types.OTHER || vertyp == Types.NUMERIC || vertyp == Types.DECIMAL)
+     if(columnType == Types.OTHER || columnType == Types.NUMERIC || columnType == Types.DECIMAL)
        return false;
 
      // Null is accepted only after the excluded types are rejected, so those types refuse even
@@ -109,7 +109,7 @@ class CachedTableMetadata implements TableMetadata
      if(value == null)
        return true;
 
-     switch(vertyp)
+     switch(columnType)
      {
      case Types.LONGNVARCHAR:
      case Types.NCHAR:
@@ -338,10 +338,10 @@ class CachedTableMetadata implements TableMetadata
             String columnNameToStore = projectionAsTable? colNameInProj: colNameInTable;
             tableColNames.add(columnNameToStore);
             //unsupported types are recorded as OTHER
-            int vertyp = rs.getInt("data_type_id");
+            int dataTypeId = rs.getInt("data_type_id");
             try
             {
-              int sqlTyp = TypeUtils.getSQLTypeFromOID(vertyp, -1);
+              int sqlTyp = TypeUtils.getSQLTypeFromOID(dataTypeId, -1);
 
               columnTypes.put(columnNameToStore, sqlTyp);
             }
@@ -436,9 +436,9 @@ class CachedTableMetadata implements TableMetadata
       boolean remove = false;
       VConnection rconn = tmc.pool.parentConn.getConnection();
       // The lifetime is in seconds, so 300 becomes 300000 ms.
-      long refreshMilis = rconn.getMetadataCacheLifetime() * 1000L;
+      long refreshMillis = rconn.getMetadataCacheLifetime() * 1000L;
 
-      if(System.currentTimeMillis() - prev.createTime.get() > refreshMilis)
+      if(System.currentTimeMillis() - prev.createTime.get() > refreshMillis)
         remove = true;
 
       if(remove)

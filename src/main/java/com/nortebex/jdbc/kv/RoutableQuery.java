@@ -217,8 +217,8 @@ class RoutableQuery
         }
 
         // put in the select list portion, then replace the ? with a subquery on the projection
-        int FROM = query.indexOf("?");
-        rewritten.append(query, 7, FROM);
+        int placeholder = query.indexOf("?");
+        rewritten.append(query, 7, placeholder);
         rewritten.append("(select ");
 
         boolean firstColumn = true;
@@ -273,7 +273,7 @@ class RoutableQuery
             firstPredicate = false;
         }
         rewritten.append(")");
-        rewritten.append(query, FROM+1, query.length());
+        rewritten.append(query, placeholder+1, query.length());
         query = rewritten.toString();
         return query;
     }
