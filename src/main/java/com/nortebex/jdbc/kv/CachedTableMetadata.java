@@ -418,8 +418,7 @@ class CachedTableMetadata implements TableMetadata
   private RawTableMetadata get(String key, String schema, String table) throws SQLException
   {
     RawTableMetadata meta = new RawTableMetadata(tmc.pool, schema, table);
-    RawTableMetadata prev = null;
-    prev = tmc.cache.putIfAbsent(key, meta);
+    RawTableMetadata prev = tmc.cache.putIfAbsent(key, meta);
 
     //metadata is loaded inside the try block so that if we fail,
     //we still try to remove the cache entry
@@ -433,15 +432,11 @@ class CachedTableMetadata implements TableMetadata
       }
       prev.initialize(warnings);
       //check whether the previous cache entry is expired
-      boolean remove = false;
       VConnection rconn = tmc.pool.parentConn.getConnection();
       // The lifetime is in seconds, so 300 becomes 300000 ms.
       long refreshMillis = rconn.getMetadataCacheLifetime() * 1000L;
 
       if(System.currentTimeMillis() - prev.createTime.get() > refreshMillis)
-        remove = true;
-
-      if(remove)
       {
         // The two-argument remove deletes the entry only if it is still prev, so an entry another
         // thread already refreshed is kept. The recursive call then installs and loads a fresh

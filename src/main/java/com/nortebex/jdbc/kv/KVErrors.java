@@ -105,9 +105,7 @@ enum KVErrors
   {
     String message = getErrorText(messageArgs);
 
-    SQLWarning warning = new SQLWarning(message, sqlState, errorCode, ex);
-
-    return warning;
+    return new SQLWarning(message, sqlState, errorCode, ex);
   }
 
   /**

@@ -143,8 +143,7 @@ class RoutableQuery
                         if(!getFailOnMultiNodePlans())
                         {
                             warnings.add(KVErrors.GetRetriedAsMultinode.makeWarning());
-                            query = originalQuery;
-                            String newQuery = rewriteQuery(query, predicates, usingProj, false);
+                            String newQuery = rewriteQuery(originalQuery, predicates, usingProj, false);
                             return runQuery(conn, newQuery,usingProj);
                         }
                     }
@@ -274,8 +273,7 @@ class RoutableQuery
         }
         rewritten.append(")");
         rewritten.append(query, placeholder+1, query.length());
-        query = rewritten.toString();
-        return query;
+        return rewritten.toString();
     }
 
     private static void addPredicate(StringBuilder rewritten, boolean firstPredicate, String pred, Object value, int sqlType)
