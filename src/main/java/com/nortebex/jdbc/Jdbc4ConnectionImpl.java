@@ -281,20 +281,20 @@ public class Jdbc4ConnectionImpl implements Connection
         }
     }
 
-    public void abort(Executor arg0) throws SQLException { throw unsupported(); }
+    public void abort(Executor executor) throws SQLException { throw unsupported(); }
     public void clearWarnings() throws SQLException { throw unsupported(); }
     public void commit() throws SQLException { throw unsupported(); }
-    public Array createArrayOf(String arg0, Object[] arg1) throws SQLException { throw unsupported(); }
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw unsupported(); }
     public Blob createBlob() throws SQLException { throw unsupported(); }
     public Clob createClob() throws SQLException { throw unsupported(); }
     public NClob createNClob() throws SQLException { throw unsupported(); }
     public SQLXML createSQLXML() throws SQLException { throw unsupported(); }
-    public Statement createStatement(int arg0, int arg1) throws SQLException { throw unsupported(); }
-    public Statement createStatement(int arg0, int arg1, int arg2) throws SQLException { throw unsupported(); }
-    public Struct createStruct(String arg0, Object[] arg1) throws SQLException { throw unsupported(); }
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException { throw unsupported(); }
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw unsupported(); }
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw unsupported(); }
     public String getCatalog() throws SQLException { throw unsupported(); }
     public Properties getClientInfo() throws SQLException { throw unsupported(); }
-    public String getClientInfo(String arg0) throws SQLException { throw unsupported(); }
+    public String getClientInfo(String name) throws SQLException { throw unsupported(); }
     public int getHoldability() throws SQLException { throw unsupported(); }
     public DatabaseMetaData getMetaData() throws SQLException { throw unsupported(); }
     public int getNetworkTimeout() throws SQLException { throw unsupported(); }
@@ -302,30 +302,30 @@ public class Jdbc4ConnectionImpl implements Connection
     public int getTransactionIsolation() throws SQLException { throw unsupported(); }
     public Map<String, Class<?>> getTypeMap() throws SQLException { throw unsupported(); }
     public boolean isReadOnly() throws SQLException { throw unsupported(); }
-    public boolean isValid(int arg0) throws SQLException { throw unsupported(); }
-    public boolean isWrapperFor(Class<?> arg0) throws SQLException { throw unsupported(); }
-    public String nativeSQL(String arg0) throws SQLException { throw unsupported(); }
-    public CallableStatement prepareCall(String arg0) throws SQLException { throw unsupported(); }
-    public CallableStatement prepareCall(String arg0, int arg1, int arg2) throws SQLException { throw unsupported(); }
-    public CallableStatement prepareCall(String arg0, int arg1, int arg2, int arg3) throws SQLException { throw unsupported(); }
-    public PreparedStatement prepareStatement(String arg0) throws SQLException { throw unsupported(); }
-    public PreparedStatement prepareStatement(String arg0, int[] arg1) throws SQLException { throw unsupported(); }
-    public PreparedStatement prepareStatement(String arg0, String[] arg1) throws SQLException { throw unsupported(); }
-    public PreparedStatement prepareStatement(String arg0, int arg1) throws SQLException { throw unsupported(); }
-    public PreparedStatement prepareStatement(String arg0, int arg1, int arg2) throws SQLException { throw unsupported(); }
-    public PreparedStatement prepareStatement(String arg0, int arg1, int arg2, int arg3) throws SQLException { throw unsupported(); }
-    public void releaseSavepoint(Savepoint arg0) throws SQLException { throw unsupported(); }
-    public void rollback(Savepoint arg0) throws SQLException { throw unsupported(); }
-    public void setCatalog(String arg0) throws SQLException { throw unsupported(); }
-    public void setClientInfo(Properties arg0) throws SQLClientInfoException { throw new SQLClientInfoException(); }
-    public void setClientInfo(String arg0, String arg1) throws SQLClientInfoException { throw new SQLClientInfoException(); }
-    public void setHoldability(int arg0) throws SQLException { throw unsupported(); }
-    public void setNetworkTimeout(Executor arg0, int arg1) throws SQLException { throw unsupported(); }
-    public void setReadOnly(boolean arg0) throws SQLException { throw unsupported(); }
+    public boolean isValid(int timeout) throws SQLException { throw unsupported(); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw unsupported(); }
+    public String nativeSQL(String sql) throws SQLException { throw unsupported(); }
+    public CallableStatement prepareCall(String sql) throws SQLException { throw unsupported(); }
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { throw unsupported(); }
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { throw unsupported(); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw unsupported(); }
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw unsupported(); }
+    public void rollback(Savepoint savepoint) throws SQLException { throw unsupported(); }
+    public void setCatalog(String catalog) throws SQLException { throw unsupported(); }
+    public void setClientInfo(Properties properties) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+    public void setClientInfo(String name, String value) throws SQLClientInfoException { throw new SQLClientInfoException(); }
+    public void setHoldability(int holdability) throws SQLException { throw unsupported(); }
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { throw unsupported(); }
+    public void setReadOnly(boolean readOnly) throws SQLException { throw unsupported(); }
     public Savepoint setSavepoint() throws SQLException { throw unsupported(); }
-    public Savepoint setSavepoint(String arg0) throws SQLException { throw unsupported(); }
-    public void setSchema(String arg0) throws SQLException { throw unsupported(); }
-    public void setTransactionIsolation(int arg0) throws SQLException { throw unsupported(); }
-    public void setTypeMap(Map<String, Class<?>> arg0) throws SQLException { throw unsupported(); }
-    public <T> T unwrap(Class<T> arg0) throws SQLException { throw unsupported(); }
+    public Savepoint setSavepoint(String name) throws SQLException { throw unsupported(); }
+    public void setSchema(String schema) throws SQLException { throw unsupported(); }
+    public void setTransactionIsolation(int level) throws SQLException { throw unsupported(); }
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw unsupported(); }
 }
